@@ -142,6 +142,13 @@ public class NBI_Default_Video extends AppCompatActivity {
         });
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Without this the listener in handleButtonClicked never hears a grant made here.
+        mRequestPermissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     // Collects the paths of all .mp4 files in the app's folder on external storage
     private void getImageFromSd() {
         File direct = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
