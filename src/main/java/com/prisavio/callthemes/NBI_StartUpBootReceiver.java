@@ -15,9 +15,9 @@ public class NBI_StartUpBootReceiver extends BroadcastReceiver {
 
         // From API 26 (O) the foreground variant is used. Below that, plain startService is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(new Intent(context, NBI_PhonecallReceiver.class));
+            context.startForegroundService(new Intent(context, NBI_Incoming_Service.class));
         }else
-            context.startService(new Intent(context, NBI_PhonecallReceiver.class));
+            context.startService(new Intent(context, NBI_Incoming_Service.class));
 
     }
 }
