@@ -1,20 +1,28 @@
 package com.prisavio.callthemes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.ayoubfletcher.consentsdk.ConsentSDK;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,5 +56,25 @@ public class NBI_Splash_ActivityTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen reached: " + main.getClass().getName() + ", picture: " + picture);
+    }
+
+    @Test
+    public void consentDialogIsShownOnceInsideTheEea() {
+        ConsentSDK.withinEea = true;
+        try {
+            Robolectric.setupActivity(NBI_Splash_Activity.class);
+            AlertDialog consent = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(consent.isShowing());
+            consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(consent.isShowing());
+            assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("consentpreff", 0).getBoolean("isDone", false));
+
+            ShadowDialog.reset();
+            Robolectric.setupActivity(NBI_Splash_Activity.class);
+            assertNull(ShadowDialog.getLatestDialog());
+        } finally {
+            ConsentSDK.withinEea = false;
+        }
     }
 }
