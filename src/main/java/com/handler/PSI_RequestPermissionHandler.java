@@ -37,7 +37,7 @@ public class PSI_RequestPermissionHandler {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode != mRequestCode || mListener == null) {
+        if (requestCode != mRequestCode) {
             return;
         }
         for (int result : grantResults) {
