@@ -22,7 +22,6 @@ import android.provider.ContactsContract;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,7 +105,7 @@ public class NBI_Incoming_ServiceTest {
         NBI_Incoming_Service service = ring("5551234");
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertNotNull(service.view.getParent());
-        assertEquals("Alice\n5551234", ((TextView) service.view.findViewById(R.id.tv_number)).getText().toString());
+        assertEquals("Alice\n5551234", service.tv_number.getText().toString());
         assertTrue(service.img_photo.getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals(bg.getPixel(0, 0), colourOf(NBI_Incoming_Service.layout1.getBackground()));
         assertEquals("/videos/chosen.mp4", shadowOf(service.videoView).getVideoPath());
