@@ -61,7 +61,8 @@ import java.util.List;
  * Full-screen call overlay drawn above other apps. It shows a video or image background, the
  * caller's name, number and photo, and accept/reject buttons. Every exit path calls
  * context.stopService, and since context is this service, the override below removes the overlay
- * before the service stops.
+ * before the service stops. A stop from outside, such as the phone-call receiver's, removes it in
+ * onDestroy.
  */
 public class NBI_Incoming_Service extends Service {
 
@@ -86,6 +87,7 @@ public class NBI_Incoming_Service extends Service {
     int list[];
     boolean end = false;
     String path = null;
+    PhoneStateListener1 phoneStateListener;
 
 
     @Override
@@ -98,6 +100,10 @@ public class NBI_Incoming_Service extends Service {
         super.onDestroy();
         if (videoView != null) {
             videoView.stopPlayback();
+        }
+        removeOverlay();
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
 
@@ -118,6 +124,7 @@ public class NBI_Incoming_Service extends Service {
             notifmanager.createNotificationChannel(notificationChannel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(R.drawable.accept)
                     .setContentTitle("")
                     .setContentText("");
             Notification notification = builder.build();
@@ -146,7 +153,11 @@ public class NBI_Incoming_Service extends Service {
         et = pref.edit();
         telephonyManager = (TelephonyManager)
                 context.getSystemService(TELEPHONY_SERVICE);
-        telephonyManager.listen(new PhoneStateListener1(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // One call-state listener for the service's life; onDestroy unregisters it.
+        if (phoneStateListener == null) {
+            phoneStateListener = new PhoneStateListener1(context);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 
@@ -205,9 +216,7 @@ public class NBI_Incoming_Service extends Service {
                             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     PixelFormat.TRANSLUCENT);
-            // This assignment replaces the flags given to the constructor, so on pre-Oreo devices
-            // only FLAG_LAYOUT_IN_SCREEN remains set.
-            params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         }
 
 
@@ -216,6 +225,8 @@ public class NBI_Incoming_Service extends Service {
         params.x = 0;
         params.y = 0;
 
+        // A second ring replaces the overlay that is still up.
+        removeOverlay();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null root because WindowManager.addView attaches it, not a parent view
@@ -531,7 +542,7 @@ public class NBI_Incoming_Service extends Service {
     }
 
     /**
-     * Stops video playback and removes the overlay view.
+     * Stops video playback and removes the overlay view, if one is shown.
      */
     @Override
     public boolean stopService(Intent name) {
@@ -539,8 +550,15 @@ public class NBI_Incoming_Service extends Service {
         if (videoView != null) {
             videoView.stopPlayback();
         }
-        windowManager.removeView(view);
+        removeOverlay();
         return super.stopService(name);
+    }
+
+    // A service restarted with a null intent, or already stopped, has no overlay to remove.
+    private void removeOverlay() {
+        if (view != null && view.getParent() != null) {
+            windowManager.removeView(view);
+        }
     }
 
     /**
@@ -779,6 +797,9 @@ public class NBI_Incoming_Service extends Service {
 
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         Cursor contactLookupCursor = getContentResolver().query(uri, null, null, null, null);
+        if (contactLookupCursor == null) {
+            return bitmap;
+        }
 
         while (contactLookupCursor.moveToNext()) {
             String uris = contactLookupCursor.getString(contactLookupCursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));

@@ -81,6 +81,7 @@ public class NBI_My_Service extends Service {
     boolean end = false;
     String contactName;
     String contactID,path=null;
+    PhoneStateListener1 phoneStateListener;
 
 
     public NBI_My_Service() {
@@ -89,6 +90,16 @@ public class NBI_My_Service extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A stop from outside does not pass through stopService below.
+        removeOverlay();
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -106,6 +117,7 @@ public class NBI_My_Service extends Service {
             manager.createNotificationChannel(chan);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder
+                    .setSmallIcon(R.drawable.accept)
                     .setContentTitle("")
                     .setContentText("")
                     .build();
@@ -125,7 +137,11 @@ public class NBI_My_Service extends Service {
         pref = context.getSharedPreferences("VideoPath", MODE_PRIVATE);
         et = pref.edit();
         telephonyManager = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
-        telephonyManager.listen(new NBI_My_Service.PhoneStateListener1(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // One call-state listener for the service's life; onDestroy unregisters it.
+        if (phoneStateListener == null) {
+            phoneStateListener = new NBI_My_Service.PhoneStateListener1(context);
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        }
 
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if(intent != null)
@@ -164,8 +180,15 @@ public class NBI_My_Service extends Service {
     @Override
     public boolean stopService(Intent name) {
         Log.e("stop","stop");
-        windowManager.removeView(view);
+        removeOverlay();
         return super.stopService(name);
+    }
+
+    // With a null-intent restart, or after a stop, there is no overlay to remove.
+    private void removeOverlay() {
+        if (view != null && view.getParent() != null) {
+            windowManager.removeView(view);
+        }
     }
 
     public void overLayScreen() {
@@ -189,7 +212,7 @@ public class NBI_My_Service extends Service {
                     WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     PixelFormat.TRANSLUCENT);
-            params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             }
 
 
@@ -201,6 +224,8 @@ public class NBI_My_Service extends Service {
         params.x = 0;
         params.y = 0;
 
+        // A second start command replaces the overlay that is still up.
+        removeOverlay();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the size comes from the window params passed to addView.
         view = inflater.inflate(R.layout.nbi_activity_main, null);
@@ -684,6 +709,9 @@ public class NBI_My_Service extends Service {
         Bitmap defaultPhoto = BitmapFactory.decodeResource(NBI_My_Service.this.getResources(), R.drawable.image);
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         Cursor cursor = NBI_My_Service.this.getContentResolver().query(contactUri, null, null, null, null);
+        if (cursor == null) {
+            return defaultPhoto;
+        }
         while (cursor.moveToNext()) {
 
 
@@ -700,6 +728,7 @@ public class NBI_My_Service extends Service {
             }
 
         }
+        cursor.close();
         return defaultPhoto;
     }
     /**

@@ -78,6 +78,7 @@ public class NBI_Incoming_ServiceTest {
         pref = app.getSharedPreferences("VideoPath", Context.MODE_PRIVATE);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         NBI_PhonecallReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
+        NBI_PhonecallReceiver.state = TelephonyManager.CALL_STATE_IDLE;
         NBI_PhonecallReceiver.callReceive = false;
     }
 
@@ -103,7 +104,7 @@ public class NBI_Incoming_ServiceTest {
         pref.edit().putString("bg", NBI_BG_Adapter.BitmapToString(bg)).putString("path", "/videos/chosen.mp4").commit();
 
         NBI_Incoming_Service service = ring("5551234");
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
         assertNotNull(service.view.getParent());
         assertEquals("Alice\n5551234", service.tv_number.getText().toString());
         assertTrue(service.img_photo.getDrawable() instanceof RoundedBitmapDrawable);
@@ -141,6 +142,27 @@ public class NBI_Incoming_ServiceTest {
         NBI_Incoming_Service service = ring("5551234");
         service.img_reject.performClick();
         assertNull(service.view.getParent());
+        assertEquals(NBI_Incoming_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherRingReplacesTheCallScreenAndAStopFromOutsideLeavesNothingBehind() {
+        NBI_Incoming_Service service = ring("5551234");
+        View first = service.view;
+        service.onStartCommand(new Intent().putExtra("incomingNumber", "5550000"), 0, 2);
+        assertNull(first.getParent());
+        assertNotNull(service.view.getParent());
+
+        service.onDestroy();
+        assertNull(service.view.getParent());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void stickyRestartWithoutACallStopsWhenTheLineIsIdle() {
+        NBI_Incoming_Service service = Robolectric.buildService(NBI_Incoming_Service.class).create().get();
+        service.onStartCommand(null, 0, 1);
         assertEquals(NBI_Incoming_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
