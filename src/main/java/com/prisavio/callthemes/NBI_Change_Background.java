@@ -56,6 +56,13 @@ public class NBI_Change_Background extends AppCompatActivity
         // this screen is shown.
         wl.acquire();
     }
+
+    @Override
+    protected void onPause() {
+        // Released when the screen is left, so the phone may sleep again; onResume takes it back.
+        wl.release();
+        super.onPause();
+    }
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {

@@ -55,6 +55,13 @@ public class NBI_Default_Video extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        // Released when the screen is left, so the phone may sleep again; onResume takes it back.
+        wl.release();
+        super.onPause();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nbi_activity_default_video);

@@ -75,6 +75,13 @@ public class NBI_MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        // Released when the screen is left, so the phone may sleep again; onResume takes it back.
+        wl.release();
+        super.onPause();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nbi_activity_main1);
@@ -125,7 +132,7 @@ public class NBI_MainActivity extends AppCompatActivity {
         layout_service.setLayoutParams(params3);
 
         LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(ScreenWidth * 466/1080,ScreenHeight * 119/1920);
-        params3.setMargins(ScreenWidth *20/1080,ScreenHeight *15/1920,0,ScreenHeight *15/1920);
+        params4.setMargins(ScreenWidth *20/1080,ScreenHeight *15/1920,0,ScreenHeight *15/1920);
         params4.gravity= Gravity.CENTER;
         tv_service.setLayoutParams(params4);
 
@@ -334,11 +341,20 @@ public class NBI_MainActivity extends AppCompatActivity {
             String[] filePathColumn = {MediaStore.Video.Media.DATA};
 
             Cursor cursor = getContentResolver().query(selectedFileUri, filePathColumn, null, null, null);
-            cursor.moveToFirst();
             // The DATA column holds a file path. It is stored under "path" in the same preferences
-            // as the "service" flag.
-            String mediaPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
+            // as the "service" flag. A provider that gives no cursor, no row or no such column
+            // leaves the stored path as it is.
+            String mediaPath = null;
+            if (cursor != null) {
+                int column = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && column != -1) {
+                    mediaPath = cursor.getString(column);
+                }
+                cursor.close();
+            }
+            if (mediaPath == null) {
+                return;
+            }
 
             Log.d("SelectedVideoPath",mediaPath);
             editor.putString("path",mediaPath);

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Copies every raw resource into the app folder on external storage, on a background thread.
  */
@@ -88,9 +90,10 @@ public class PSI_Copy_Video extends AsyncTask<Void,Void,Void> {
         // Files that already exist are skipped, so each one is copied only once.
         if(!f.exists())
         {
+            OutputStream out = null;
             try
             {
-                OutputStream out = new FileOutputStream(new File(app_folder, file));
+                out = new FileOutputStream(new File(app_folder, file));
                 // Copies in 1024-byte chunks until read() returns -1.
                 byte[] buff = new byte[1024];
                 int read = 0;
@@ -107,7 +110,12 @@ public class PSI_Copy_Video extends AsyncTask<Void,Void,Void> {
             }
             catch (IOException e) {
                 Log.e("Test", "Setup::copyResources - " + e.getMessage());
+                // A part-written file would count as copied on every later run.
+                IOUtils.closeQuietly(out);
+                f.delete();
             }
         }
+        // The copy closes it when it succeeds; every other path closes it here.
+        IOUtils.closeQuietly(in);
     }
 }

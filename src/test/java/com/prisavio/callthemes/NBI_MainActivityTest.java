@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -28,11 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -118,6 +124,45 @@ public class NBI_MainActivityTest {
     }
 
     @Test
+    public void aCopyThatFailsMidwayLeavesNoFileThatLaterRunsWouldSkip() {
+        // storage that fills up after the first kilobyte of the bundled video
+        Context fullStorage = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                Resources res = app.getResources();
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new InputStream() {
+                            int left = 1024;
+
+                            @Override
+                            public int read() throws IOException {
+                                if (left-- == 0) throw new IOException("No space left on device");
+                                return 0;
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        new PSI_Copy_Video(fullStorage).listRaw();
+        assertFalse(bundledVideo().exists());
+    }
+
+    @Test
+    public void screensLetGoOfTheirWakeLockWhenLeftAndTakeItBackOnReturn() {
+        for (Class<? extends Activity> screen : List.of(NBI_MainActivity.class, NBI_Default_Video.class, NBI_Change_Background.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+            controller.pause();
+            assertFalse(lock.isHeld());
+            controller.resume();
+            assertTrue(lock.isHeld());
+        }
+    }
+
+    @Test
     public void permissionAnswerCopiesOnlyWhenAllAreGranted() {
         NBI_MainActivity main = Robolectric.setupActivity(NBI_MainActivity.class);
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
@@ -152,7 +197,8 @@ public class NBI_MainActivityTest {
     public static class MediaProvider extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
+            // a picked file that the provider has no path for
+            MatrixCursor cursor = new MatrixCursor("0".equals(uri.getLastPathSegment()) ? new String[]{"_display_name"} : projection);
             cursor.addRow(new Object[]{"/storage/emulated/0/Movies/picked" + uri.getLastPathSegment() + ".mp4"});
             return cursor;
         }
@@ -186,6 +232,11 @@ public class NBI_MainActivityTest {
                 new Intent().setData(Uri.parse("content://media/external/video/media/8")));
         assertEquals("/storage/emulated/0/Movies/picked8.mp4", pref.getString("path", null));
         assertEquals(NBI_Incoming_Service.class.getName(), component(shadowOf(app).getNextStoppedService()));
+
+        for (String noPath : new String[]{"content://media/external/video/media/0", "content://com.example.cloud/video/9"}) {
+            shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(noPath)));
+            assertEquals("/storage/emulated/0/Movies/picked8.mp4", pref.getString("path", null));
+        }
     }
 
     @Test
