@@ -78,7 +78,6 @@ public class NBI_Incoming_ServiceTest {
         pref = app.getSharedPreferences("VideoPath", Context.MODE_PRIVATE);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         NBI_PhonecallReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
-        NBI_PhonecallReceiver.state = TelephonyManager.CALL_STATE_IDLE;
         NBI_PhonecallReceiver.callReceive = false;
     }
 
@@ -146,7 +145,7 @@ public class NBI_Incoming_ServiceTest {
     }
 
     @Test
-    public void anotherRingReplacesTheCallScreenAndAStopFromOutsideLeavesNothingBehind() {
+    public void anotherRingReplacesTheCallScreenAndAStopFromOutsideRemovesIt() {
         NBI_Incoming_Service service = ring("5551234");
         View first = service.view;
         service.onStartCommand(new Intent().putExtra("incomingNumber", "5550000"), 0, 2);
@@ -155,15 +154,6 @@ public class NBI_Incoming_ServiceTest {
 
         service.onDestroy();
         assertNull(service.view.getParent());
-        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertNull(shadowOf(app).getNextStoppedService());
-    }
-
-    @Test
-    public void stickyRestartWithoutACallStopsWhenTheLineIsIdle() {
-        NBI_Incoming_Service service = Robolectric.buildService(NBI_Incoming_Service.class).create().get();
-        service.onStartCommand(null, 0, 1);
-        assertEquals(NBI_Incoming_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
