@@ -56,9 +56,9 @@ public class NBI_BG_Adapter extends RecyclerView.Adapter<NBI_BG_Adapter.MyViewHo
         {
             super(view);
 
-            img_bg=(ImageView)view.findViewById(R.id.img_bg);
-            img_bg1=(ImageView)view.findViewById(R.id.img_bg1);
-            img_done=(ImageView) view.findViewById(R.id.img_done);
+            img_bg=view.findViewById(R.id.img_bg);
+            img_bg1=view.findViewById(R.id.img_bg1);
+            img_done=view.findViewById(R.id.img_done);
 
             RelativeLayout.LayoutParams params1=(RelativeLayout.LayoutParams)img_bg.getLayoutParams();
             // Square thumbnails a third of the screen width wide, to fill the 3-column grid. For

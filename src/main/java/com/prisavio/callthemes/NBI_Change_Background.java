@@ -73,8 +73,8 @@ public class NBI_Change_Background extends AppCompatActivity
         // The interstitial starts loading here so it can be ready by the time the user leaves.
         loadInterstitial();
 
-        rcv_bg=(RecyclerView)findViewById(R.id.rcv_bg);
-        img_back=(ImageView)findViewById(R.id.img_back);
+        rcv_bg=findViewById(R.id.rcv_bg);
+        img_back=findViewById(R.id.img_back);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
         metrics=getResources().getDisplayMetrics();
@@ -280,7 +280,7 @@ public class NBI_Change_Background extends AppCompatActivity
     }
 
     private void loadBanner() {
-        adView=(AdView)findViewById(R.id.adView);
+        adView=findViewById(R.id.adView);
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         adView.loadAd(adRequest);
     }

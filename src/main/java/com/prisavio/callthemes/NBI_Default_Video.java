@@ -68,8 +68,8 @@ public class NBI_Default_Video extends AppCompatActivity {
         loadInterstitial();
         loadBanner();
 
-        rcv_video = (RecyclerView) findViewById(R.id.rcv_video);
-        img_back = (ImageView) findViewById(R.id.img_back);
+        rcv_video = findViewById(R.id.rcv_video);
+        img_back = findViewById(R.id.img_back);
 
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
@@ -229,7 +229,7 @@ public class NBI_Default_Video extends AppCompatActivity {
     }
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(ConsentSDK.getAdRequest(this));
     }
 

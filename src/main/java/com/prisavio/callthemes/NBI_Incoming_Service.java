@@ -233,12 +233,12 @@ public class NBI_Incoming_Service extends Service {
         // group.
         view = inflater.inflate(R.layout.nbi_activity_main, null);
         // layout1 is static, so it always points at the most recently inflated overlay layout.
-        layout1 = (RelativeLayout) view.findViewById(R.id.layout);
-        videoView = (VideoView) view.findViewById(R.id.videoview);
-        img_reject = (ImageView) view.findViewById(R.id.img_reject);
-        img_receive = (ImageView) view.findViewById(R.id.img_receive);
-        img_photo = (ImageView) view.findViewById(R.id.img_photo);
-        tv_number = (TextView) view.findViewById(R.id.tv_number);
+        layout1 = view.findViewById(R.id.layout);
+        videoView = view.findViewById(R.id.videoview);
+        img_reject = view.findViewById(R.id.img_reject);
+        img_receive = view.findViewById(R.id.img_receive);
+        img_photo = view.findViewById(R.id.img_photo);
+        tv_number = view.findViewById(R.id.tv_number);
 
         RelativeLayout.LayoutParams params_videoView = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params_videoView.addRule(RelativeLayout.CENTER_IN_PARENT);

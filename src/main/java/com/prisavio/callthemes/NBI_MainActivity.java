@@ -89,14 +89,14 @@ public class NBI_MainActivity extends AppCompatActivity {
         // This runs after setContentView because it looks up the ad view from that layout.
         loadBanner();
 
-        layout_service=(LinearLayout)findViewById(R.id.layout_service);
+        layout_service=findViewById(R.id.layout_service);
 
-        tv_service=(TextView) findViewById(R.id.tv_service);
+        tv_service=findViewById(R.id.tv_service);
 
-        img_select_bg=(ImageView)findViewById(R.id.img_select_bg);
-        img_gallery=(ImageView)findViewById(R.id.img_gallery);
-        img_default_video=(ImageView)findViewById(R.id.img_default_video);
-        img_service_on=(ImageView)findViewById(R.id.img_service_on);
+        img_select_bg=findViewById(R.id.img_select_bg);
+        img_gallery=findViewById(R.id.img_gallery);
+        img_default_video=findViewById(R.id.img_default_video);
+        img_service_on=findViewById(R.id.img_service_on);
 
         metrics =getResources().getDisplayMetrics();
 
@@ -394,7 +394,7 @@ public class NBI_MainActivity extends AppCompatActivity {
 
 
     private void loadBanner() {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = ConsentSDK.getAdRequest(this);
         adView.loadAd(adRequest);

@@ -229,13 +229,13 @@ public class NBI_My_Service extends Service {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent, so the size comes from the window params passed to addView.
         view = inflater.inflate(R.layout.nbi_activity_main, null);
-        layout1 = (RelativeLayout) view.findViewById(R.id.layout);
-        videoView = (VideoView) view.findViewById(R.id.videoview);
-        img_reject = (ImageView) view.findViewById(R.id.img_reject);
+        layout1 = view.findViewById(R.id.layout);
+        videoView = view.findViewById(R.id.videoview);
+        img_reject = view.findViewById(R.id.img_reject);
 
-        img_receive = (ImageView) view.findViewById(R.id.img_receive);
-        img_photo = (ImageView) view.findViewById(R.id.img_photo);
-        tv_number = (TextView) view.findViewById(R.id.tv_number);
+        img_receive = view.findViewById(R.id.img_receive);
+        img_photo = view.findViewById(R.id.img_photo);
+        tv_number = view.findViewById(R.id.tv_number);
 
         // This local name hides the WindowManager params field for the rest of the method.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

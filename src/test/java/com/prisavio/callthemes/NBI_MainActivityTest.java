@@ -97,13 +97,13 @@ public class NBI_MainActivityTest {
     public void launchRestoresSavedServiceState() {
         pref.edit().putBoolean("service", true).commit();
         NBI_MainActivity main = Robolectric.setupActivity(NBI_MainActivity.class);
-        assertEquals(R.drawable.on, drawableOf((ImageView) main.findViewById(R.id.img_service_on)));
+        assertEquals(R.drawable.on, drawableOf(main.findViewById(R.id.img_service_on)));
         assertEquals(NBI_Incoming_Service.class.getName(), component(shadowOf(app).getNextStartedService()));
         assertNull(shadowOf(app).getNextStoppedService());
 
         pref.edit().putBoolean("service", false).commit();
         main = Robolectric.setupActivity(NBI_MainActivity.class);
-        assertEquals(R.drawable.off, drawableOf((ImageView) main.findViewById(R.id.img_service_on)));
+        assertEquals(R.drawable.off, drawableOf(main.findViewById(R.id.img_service_on)));
         assertEquals(NBI_Incoming_Service.class.getName(), component(shadowOf(app).getNextStoppedService()));
     }
 
