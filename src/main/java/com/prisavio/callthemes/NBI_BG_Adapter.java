@@ -42,7 +42,7 @@ public class NBI_BG_Adapter extends RecyclerView.Adapter<NBI_BG_Adapter.MyViewHo
 
         // This is the same preferences file that NBI_Change_Background writes. Both classes must
         // agree on the "bg" and "bg_pos" keys.
-        pref=context.getSharedPreferences("VideoPath", 0);
+        pref=context.getSharedPreferences("VideoPath", Context.MODE_PRIVATE);
         et=pref.edit();
     }
 

@@ -679,7 +679,7 @@ public class NBI_Incoming_Service extends Service {
     }
 
     /**
-     * On IDLE (receiver state 0) or OFFHOOK (receiver state 2), sets end and stops the service.
+     * On IDLE or OFFHOOK, when the receiver's state is the same, sets end and stops the service.
      * RINGING clears end and stores the number. end stays true until the next RINGING, and
      * onStartCommand skips the overlay while it is set.
      */
@@ -696,7 +696,7 @@ public class NBI_Incoming_Service extends Service {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // Do the work on Idle state.
                     try {
-                        if (NBI_PhonecallReceiver.state == 0) {
+                        if (NBI_PhonecallReceiver.state == TelephonyManager.CALL_STATE_IDLE) {
                             end = true;
                             Log.e("in service", "idle");
                             Intent myService = new Intent(context, NBI_Incoming_Service.class);
@@ -708,7 +708,7 @@ public class NBI_Incoming_Service extends Service {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Do the work on OFFHOOK state.
                     try {
-                        if (NBI_PhonecallReceiver.state == 2) {
+                        if (NBI_PhonecallReceiver.state == TelephonyManager.CALL_STATE_OFFHOOK) {
                             end = true;
                             NBI_PhonecallReceiver.text = "Outgoing...";
                             Log.e("in service", "idle");
@@ -818,8 +818,8 @@ public class NBI_Incoming_Service extends Service {
     }
 
     public static Bitmap decodeBase64(String input) {
-        // Flag 0 is Base64.DEFAULT. The result is null when the bytes are not a decodable image.
-        byte[] decodedBytes = Base64.decode(input, 0);
+        // The result is null when the bytes are not a decodable image.
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 

@@ -147,7 +147,7 @@ public class NBI_MainActivity extends AppCompatActivity {
         // absent, the settings screen opens on every launch.
         final String flat = Settings.Secure.getString(this.getContentResolver(), "enabled_notification_listeners");
         if(flat == null || !flat.contains(this.getPackageName())){
-            startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
 
 
@@ -225,9 +225,7 @@ public class NBI_MainActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("video/*");
-                // This literal must match the 111 checked in onActivityResult; it equals
-                // Select_Video.
-                startActivityForResult(intent,111);
+                startActivityForResult(intent,Select_Video);
 
             }
         });
@@ -294,8 +292,8 @@ public class NBI_MainActivity extends AppCompatActivity {
     }
 
     /**
-     * This is kept distinct from 111 so the overlay result and the video pick can be told apart in
-     * onActivityResult.
+     * This is kept distinct from Select_Video so the overlay result and the video pick can be told
+     * apart in onActivityResult.
      */
     public static final int REQUEST_CODE = 10101;
 
@@ -336,7 +334,7 @@ public class NBI_MainActivity extends AppCompatActivity {
 
         // A result is acted on only when it is RESULT_OK; a cancelled pick leaves the stored path
         // unchanged.
-        if(requestCode==111 && resultCode==RESULT_OK) {
+        if(requestCode==Select_Video && resultCode==RESULT_OK) {
             Uri selectedFileUri = data.getData();
             String[] filePathColumn = {MediaStore.Video.Media.DATA};
 

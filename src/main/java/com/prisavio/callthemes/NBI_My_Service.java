@@ -454,7 +454,7 @@ public class NBI_My_Service extends Service {
     public void call_Receive() {
 
         // Device Android 8.0
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             try {
 
@@ -480,7 +480,7 @@ public class NBI_My_Service extends Service {
         } else {
 
             //	Device Android 6.0
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.e("23","23");
                 Thread t = new Thread(new Accept_receiver(context));
                 t.start();
@@ -491,7 +491,7 @@ public class NBI_My_Service extends Service {
             else {
 
                 //	Device Android 5.0
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     Thread t = new Thread(new Receive());
                     t.start();
@@ -606,15 +606,15 @@ public class NBI_My_Service extends Service {
 
     public static void answerPhoneHeadsethook(Context context) {
 
-        Intent answerCall = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent answerCall = new Intent(Intent.ACTION_MEDIA_BUTTON);
         KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN,
                 KeyEvent.KEYCODE_HEADSETHOOK);
-        answerCall.putExtra("android.intent.extra.KEY_EVENT", keyDown);
+        answerCall.putExtra(Intent.EXTRA_KEY_EVENT, keyDown);
         context.sendOrderedBroadcast(answerCall, "android.permission.CALL_PRIVILEGED");
-        Intent upCall = new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent upCall = new Intent(Intent.ACTION_MEDIA_BUTTON);
         KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP,
                 KeyEvent.KEYCODE_HEADSETHOOK);
-        upCall.putExtra("android.intent.extra.KEY_EVENT", keyUp);
+        upCall.putExtra(Intent.EXTRA_KEY_EVENT, keyUp);
         context.sendOrderedBroadcast(upCall, "android.permission.CALL_PRIVILEGED");
     }
 
@@ -676,10 +676,9 @@ public class NBI_My_Service extends Service {
 
             try {
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    // "media_session" is the value of Context.MEDIA_SESSION_SERVICE.
-                    MediaSessionManager mediaSessionManager = (MediaSessionManager) con.getApplicationContext().getSystemService("media_session");
+                    MediaSessionManager mediaSessionManager = (MediaSessionManager) con.getApplicationContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
                     // getActiveSessions needs the given component to be an enabled notification
                     // listener. Otherwise it throws the SecurityException caught below.
                     List<MediaController> mediaControllerList = mediaSessionManager.getActiveSessions(new ComponentName(con.getApplicationContext(), NBI_Service_class.class));
@@ -715,7 +714,7 @@ public class NBI_My_Service extends Service {
         while (cursor.moveToNext()) {
 
 
-            String id = cursor.getString(cursor.getColumnIndex("photo_uri"));
+            String id = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             if (id != null) {
                 try {
                     defaultPhoto = MediaStore.Images.Media.getBitmap(NBI_My_Service.this.getContentResolver(), Uri.parse(id));
@@ -760,11 +759,11 @@ public class NBI_My_Service extends Service {
         return contactName;
     }
     /**
-     * Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException. Bytes that are
-     * not an image make BitmapFactory return null.
+     * Malformed Base64 throws IllegalArgumentException. Bytes that are not an image make
+     * BitmapFactory return null.
      */
     public static Bitmap decodeBase64(String input) {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
     /**
@@ -784,9 +783,9 @@ public class NBI_My_Service extends Service {
             switch (state){
                 case TelephonyManager.CALL_STATE_IDLE:
                     try {
-                        // Only when NBI_PhonecallReceiver.state is 0 does going idle mark the call
-                        // ended and stop the incoming-call service.
-                        if (NBI_PhonecallReceiver.state == 0) {
+                        // Only when NBI_PhonecallReceiver.state is IDLE does going idle mark the
+                        // call ended and stop the incoming-call service.
+                        if (NBI_PhonecallReceiver.state == TelephonyManager.CALL_STATE_IDLE) {
                             end=true;
                             Log.e("in service","idle");
                             Intent i = new Intent(context, NBI_Incoming_Service.class);
@@ -798,15 +797,15 @@ public class NBI_My_Service extends Service {
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     try {
-                        // Going off-hook with state 2 also sets the outgoing label. With state 0
-                        // it just ends the overlay. Other states leave it in place.
-                        if (NBI_PhonecallReceiver.state == 2) {
+                        // Going off-hook with state OFFHOOK also sets the outgoing label. With
+                        // state IDLE it just ends the overlay. Other states leave it in place.
+                        if (NBI_PhonecallReceiver.state == TelephonyManager.CALL_STATE_OFFHOOK) {
                             end=true;
                             NBI_PhonecallReceiver.text = "Outgoing...";
                             Log.e("in service","idle");
                             Intent i = new Intent(context, NBI_Incoming_Service.class);
                             context.stopService(i);
-                        } else if (NBI_PhonecallReceiver.state == 0) {
+                        } else if (NBI_PhonecallReceiver.state == TelephonyManager.CALL_STATE_IDLE) {
                             end=true;
                             Log.e("in service","idle");
                             Intent i = new Intent(context, NBI_Incoming_Service.class);

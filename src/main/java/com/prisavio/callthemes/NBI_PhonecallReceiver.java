@@ -40,7 +40,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
     {
         this.context=context;
         //get preferences
-        pref = this.context.getSharedPreferences("VideoPath", 0);
+        pref = this.context.getSharedPreferences("VideoPath", Context.MODE_PRIVATE);
         editor = pref.edit();
         // The "service" preference decides whether this receiver starts or stops the overlay
         // service at all.
@@ -48,13 +48,13 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
         Log.e("Intent", "" + intent.getAction());
 
         //if call is outgoing call
-        if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL"))
+        if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL))
         {
             //Do something when user make a outgoing call
             Log.e("Outgoing", "st");
             text="Outgoing...";
             //Get outgoing call number
-            String outgoing_number = intent.getExtras().getString(  "android.intent.extra.PHONE_NUMBER");
+            String outgoing_number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
             savedNumber = outgoing_number;
 
             if(is_outgoing)
@@ -118,7 +118,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
                             incomingService.putExtra("incomingNumber",incomingNumber);
                             // From API 26 a service started from the background must use
                             // startForegroundService. Below that, plain startService is used.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 this.context.startForegroundService(incomingService);
                             }else {
                                 this.context.startService(incomingService);
@@ -182,7 +182,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
 
                     // From API 26 the service keeps running while ringing. Below that it is
                     // stopped here.
-                    if(Build.VERSION.SDK_INT >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                     }else
                         context.stopService(new Intent(context, NBI_Incoming_Service.class));

@@ -37,7 +37,7 @@ public class NBI_Video_Adapter extends RecyclerView.Adapter<NBI_Video_Adapter.My
         metrics=this.context.getResources().getDisplayMetrics();
         screenwidth=metrics.widthPixels;
 
-        pref = this.context.getSharedPreferences("VideoPath", 0);
+        pref = this.context.getSharedPreferences("VideoPath", Context.MODE_PRIVATE);
         editor = pref.edit();
         // Restores the saved choice so its play icon shows again. With nothing saved, the default
         // 0 marks the first item.
