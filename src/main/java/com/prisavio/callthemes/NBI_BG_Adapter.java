@@ -137,8 +137,7 @@ public class NBI_BG_Adapter extends RecyclerView.Adapter<NBI_BG_Adapter.MyViewHo
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         byte[] byteArray = outputStream.toByteArray();
-        String temp = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
     @Override

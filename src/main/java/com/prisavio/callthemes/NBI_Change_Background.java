@@ -212,8 +212,7 @@ public class NBI_Change_Background extends AppCompatActivity
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         byte[] byteArray = outputStream.toByteArray();
-        String temp = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
     /**
      * The order of the adds fixes each position: index n is bg_n. Reordering them changes which
@@ -223,51 +222,21 @@ public class NBI_Change_Background extends AppCompatActivity
     {
         bg_list=new ArrayList();
         
-        Bitmap b00=BitmapFactory.decodeResource(getResources(),R.drawable.bg_00);
-        bg_list.add(b00);
-
-        Bitmap b01=BitmapFactory.decodeResource(getResources(),R.drawable.bg_01);
-        bg_list.add(b01);
-
-        Bitmap b02=BitmapFactory.decodeResource(getResources(),R.drawable.bg_02);
-        bg_list.add(b02);
-
-        Bitmap b03=BitmapFactory.decodeResource(getResources(),R.drawable.bg_03);
-        bg_list.add(b03);
-
-        Bitmap b04=BitmapFactory.decodeResource(getResources(),R.drawable.bg_04);
-        bg_list.add(b04);
-
-        Bitmap b05=BitmapFactory.decodeResource(getResources(),R.drawable.bg_05);
-        bg_list.add(b05);
-
-        Bitmap b06=BitmapFactory.decodeResource(getResources(),R.drawable.bg_06);
-        bg_list.add(b06);
-
-        Bitmap b07=BitmapFactory.decodeResource(getResources(),R.drawable.bg_07);
-        bg_list.add(b07);
-
-
-        Bitmap b08=BitmapFactory.decodeResource(getResources(),R.drawable.bg_08);
-        bg_list.add(b08);
-
-        Bitmap b09=BitmapFactory.decodeResource(getResources(),R.drawable.bg_09);
-        bg_list.add(b09);
-
-        Bitmap b10=BitmapFactory.decodeResource(getResources(),R.drawable.bg_10);
-        bg_list.add(b10);
-
-        Bitmap b11=BitmapFactory.decodeResource(getResources(),R.drawable.bg_11);
-        bg_list.add(b11);
-
-        Bitmap b12=BitmapFactory.decodeResource(getResources(),R.drawable.bg_12);
-        bg_list.add(b12);
-
-        Bitmap b13=BitmapFactory.decodeResource(getResources(),R.drawable.bg_13);
-        bg_list.add(b13);
-
-        Bitmap b14=BitmapFactory.decodeResource(getResources(),R.drawable.bg_14);
-        bg_list.add(b14);
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_00));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_01));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_02));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_03));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_04));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_05));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_06));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_07));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_08));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_09));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_10));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_11));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_12));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_13));
+        bg_list.add(BitmapFactory.decodeResource(getResources(),R.drawable.bg_14));
 
         return bg_list;
     }

@@ -81,7 +81,7 @@ public class NBI_Default_Video extends AppCompatActivity {
         mRequestPermissionHandler = new PSI_RequestPermissionHandler();
         handleButtonClicked();
         // The scan starts here without waiting for the permission result or the copy task.
-        new NBI_Default_Video.loadCreation().execute();
+        new loadCreation().execute();
 
         // Back button sized relative to a 1080x1920 reference layout
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(95 * ScreenWidth / 1080, 95 * ScreenHeight / 1920);
@@ -159,9 +159,8 @@ public class NBI_Default_Video extends AppCompatActivity {
     // Collects the paths of all .mp4 files in the app's folder on external storage
     private void getImageFromSd() {
         File direct = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
-        String file_path = "" + direct.getAbsolutePath();
+        String file_path = direct.getAbsolutePath();
         Log.e("file", file_path);
-        int arrayLength;
         // The list is static and shared, so it is cleared first; each scan replaces the previous
         // results instead of appending to them.
         arr_lst1.clear();
@@ -170,7 +169,6 @@ public class NBI_Default_Video extends AppCompatActivity {
             // Sorting case-insensitively by name fixes the grid order, so "b.mp4" comes before
             // "C.mp4" whatever order listFiles returned.
             Arrays.sort(arr_files, NameFileComparator.NAME_INSENSITIVE_COMPARATOR);
-            arrayLength = arr_files.length;
             for (int i = 0; i < arr_files.length; i++) {
                 String name = arr_files[i].getName();
                 // Only the text after the last dot counts, so "clip.v2.MP4" gives ".mp4" and

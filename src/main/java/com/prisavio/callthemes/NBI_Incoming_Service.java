@@ -523,7 +523,7 @@ public class NBI_Incoming_Service extends Service {
         @Override
         public void run() {
             try {
-                Process proc = Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
+                Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
             } catch (IOException e) {
                 Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -566,7 +566,7 @@ public class NBI_Incoming_Service extends Service {
      */
     public void answerCall() {
         try {
-            Process proc = Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
+            Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
         } catch (IOException e) {
             answerRingingCallWithIntent();
         }
@@ -621,7 +621,7 @@ public class NBI_Incoming_Service extends Service {
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(tm);
+            ITelephony telephonyService = (ITelephony) m.invoke(tm);
 
             boolean success = telephonyService.endCall();
             if (success) {

@@ -104,8 +104,7 @@ public class NBI_MainActivity extends AppCompatActivity {
         ScreenHeight =metrics.heightPixels;
 
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhot" +
-                "DimScreen");
+        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "DoNjfdhotDimScreen");
 
         // Sizes are scaled from a 1080x1920 reference layout
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ScreenWidth *786/1080, ScreenHeight *163/1920);

@@ -61,7 +61,7 @@ public class NBI_My_Service extends Service {
     RelativeLayout relative_top, relative_bottom, relative_text;
     ImageView  img_photo, img_reject, img_receive,img_photo1,img_bg;
     int[] list;
-    android.view.LayoutInflater inflater;
+    LayoutInflater inflater;
     View view;
     WindowManager windowManager;
     WindowManager.LayoutParams params;
@@ -130,7 +130,7 @@ public class NBI_My_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e("start","start");
-        context = NBI_My_Service.this;
+        context = this;
         dm = context.getResources().getDisplayMetrics();
         screenheight = dm.heightPixels;
         screenwidth = dm.widthPixels;
@@ -139,7 +139,7 @@ public class NBI_My_Service extends Service {
         telephonyManager = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
         // One call-state listener for the service's life; onDestroy unregisters it.
         if (phoneStateListener == null) {
-            phoneStateListener = new NBI_My_Service.PhoneStateListener1(context);
+            phoneStateListener = new PhoneStateListener1(context);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
@@ -482,8 +482,7 @@ public class NBI_My_Service extends Service {
             //	Device Android 6.0
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.e("23","23");
-                Thread t = new Thread(new Accept_receiver(context));
-                t.start();
+                new Thread(new Accept_receiver(context)).start();
                 Intent i = new Intent(context, NBI_Incoming_Service.class);
                 context.stopService(i);
             }
@@ -493,8 +492,7 @@ public class NBI_My_Service extends Service {
                 //	Device Android 5.0
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    Thread t = new Thread(new Receive());
-                    t.start();
+                    new Thread(new Receive()).start();
                     Intent i = new Intent(context, NBI_Incoming_Service.class);
                     context.stopService(i);
                     //	Device Below Android 5.0
@@ -705,9 +703,9 @@ public class NBI_My_Service extends Service {
      * last one's bitmap wins. With no match or no photo, the bundled default image is returned.
      */
     public Bitmap getContactsPhoto(String number) {
-        Bitmap defaultPhoto = BitmapFactory.decodeResource(NBI_My_Service.this.getResources(), R.drawable.image);
+        Bitmap defaultPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.image);
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        Cursor cursor = NBI_My_Service.this.getContentResolver().query(contactUri, null, null, null, null);
+        Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
         if (cursor == null) {
             return defaultPhoto;
         }
@@ -717,7 +715,7 @@ public class NBI_My_Service extends Service {
             String id = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
             if (id != null) {
                 try {
-                    defaultPhoto = MediaStore.Images.Media.getBitmap(NBI_My_Service.this.getContentResolver(), Uri.parse(id));
+                    defaultPhoto = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(id));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -770,7 +768,7 @@ public class NBI_My_Service extends Service {
      * Clears the overlay when the call ends or is picked up, and records the number while ringing.
      * It uses the outer service's context, not appContext.
      */
-    class PhoneStateListener1 extends android.telephony.PhoneStateListener {
+    class PhoneStateListener1 extends PhoneStateListener {
         private Context appContext;
 
         public PhoneStateListener1(Context context) {

@@ -82,8 +82,7 @@ public class PSI_Copy_Video extends AsyncTask<Void,Void,Void> {
     {
         String app_folder=Environment.getExternalStorageDirectory()+"/"+context.getResources().getString(R.string.app_name);
         InputStream in = context.getResources().openRawResource(list);
-        String file="";
-        file=file_name[position]+".mp4";
+        String file=file_name[position]+".mp4";
         Log.e("filename",""+file);
         File f=new File(app_folder,file);
         Log.e("path",""+f.getAbsolutePath());
