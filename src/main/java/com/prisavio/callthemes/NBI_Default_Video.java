@@ -39,7 +39,7 @@ public class NBI_Default_Video extends AppCompatActivity {
     String permisions[] = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
     PSI_RequestPermissionHandler mRequestPermissionHandler;
     public static final int CODE = 555;
-    public static ArrayList<String> arr_lst1 = new ArrayList<>();
+    public static ArrayList<String> arr_paths = new ArrayList<>();
     public static File[] arr_files;
     public static int[] list;
     InterstitialAd interstitialAd;
@@ -157,13 +157,13 @@ public class NBI_Default_Video extends AppCompatActivity {
     }
 
     // Collects the paths of all .mp4 files in the app's folder on external storage
-    private void getImageFromSd() {
+    private void getVideosFromSd() {
         File direct = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.app_name));
         String file_path = direct.getAbsolutePath();
         Log.e("file", file_path);
         // The list is static and shared, so it is cleared first; each scan replaces the previous
         // results instead of appending to them.
-        arr_lst1.clear();
+        arr_paths.clear();
         if (direct.isDirectory()) {
             arr_files = direct.listFiles();
             // Sorting case-insensitively by name fixes the grid order, so "b.mp4" comes before
@@ -180,7 +180,7 @@ public class NBI_Default_Video extends AppCompatActivity {
                 String fileExtension = (name.substring(dotIndex)).toLowerCase();
                 Log.e("extension", "" + fileExtension);
                 if (fileExtension.equals(".mp4")) {
-                    arr_lst1.add(arr_files[i].getAbsolutePath());
+                    arr_paths.add(arr_files[i].getAbsolutePath());
                 }
             }
         }
@@ -191,9 +191,9 @@ public class NBI_Default_Video extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Runs off the main thread; the adapter reads arr_lst1 only in onPostExecute, after
+            // Runs off the main thread; the adapter reads arr_paths only in onPostExecute, after
             // the scan has finished.
-            getImageFromSd();
+            getVideosFromSd();
             return null;
 
         }
@@ -210,7 +210,7 @@ public class NBI_Default_Video extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             pd.dismiss();
-            NBI_Video_Adapter adapter = new NBI_Video_Adapter(NBI_Default_Video.this, arr_lst1);
+            NBI_Video_Adapter adapter = new NBI_Video_Adapter(NBI_Default_Video.this, arr_paths);
             rcv_video.setAdapter(adapter);
             // The grid shows three videos per row.
             GridLayoutManager manager = new GridLayoutManager(NBI_Default_Video.this, 3);

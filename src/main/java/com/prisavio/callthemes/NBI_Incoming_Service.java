@@ -87,7 +87,7 @@ public class NBI_Incoming_Service extends Service {
     int list[];
     boolean end = false;
     String path = null;
-    PhoneStateListener1 phoneStateListener;
+    CallStateListener phoneStateListener;
 
 
     @Override
@@ -155,7 +155,7 @@ public class NBI_Incoming_Service extends Service {
                 context.getSystemService(TELEPHONY_SERVICE);
         // One call-state listener for the service's life; onDestroy unregisters it.
         if (phoneStateListener == null) {
-            phoneStateListener = new PhoneStateListener1(context);
+            phoneStateListener = new CallStateListener(context);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -268,27 +268,27 @@ public class NBI_Incoming_Service extends Service {
 
 
         // Mirror image of the receive button, anchored to the right edge instead of the left.
-        RelativeLayout.LayoutParams lp_desline = new RelativeLayout.LayoutParams(200 * screenwidth / 1080, 200 * screenheight / 1920);
-        lp_desline.setMargins(0, 0, screenwidth / 7, screenwidth / 6);
-        lp_desline.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        lp_desline.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        img_reject.setLayoutParams(lp_desline);
+        RelativeLayout.LayoutParams lp_reject = new RelativeLayout.LayoutParams(200 * screenwidth / 1080, 200 * screenheight / 1920);
+        lp_reject.setMargins(0, 0, screenwidth / 7, screenwidth / 6);
+        lp_reject.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lp_reject.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        img_reject.setLayoutParams(lp_reject);
 
         // Both buttons share one Animation instance, so they pulse in step.
-        Animation starAnimation = AnimationUtils.loadAnimation(context, R.anim.button_anim);
+        Animation buttonAnimation = AnimationUtils.loadAnimation(context, R.anim.button_anim);
 
 
-        img_reject.startAnimation(starAnimation);
-        img_receive.startAnimation(starAnimation);
+        img_reject.startAnimation(buttonAnimation);
+        img_receive.startAnimation(buttonAnimation);
 
 
         // "bg" holds a Base64-encoded image. Without it, the bundled background is used.
-        String getStringImage = pref.getString("bg", null);
+        String encodedString = pref.getString("bg", null);
 
-        if (getStringImage != null) {
+        if (encodedString != null) {
             // Base64.decode throws IllegalArgumentException on malformed input. A non-image
             // payload decodes to null and draws nothing.
-            Bitmap bitmap = decodeBase64(getStringImage);
+            Bitmap bitmap = decodeBase64(encodedString);
             Drawable drawable = new BitmapDrawable(context.getResources(), bitmap);
             layout1.setBackground(drawable);
         } else {
@@ -525,12 +525,12 @@ public class NBI_Incoming_Service extends Service {
             try {
                 Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
             } catch (IOException e) {
-                Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                Intent headSetButtonDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-                Intent headSetUnPluggedIntent2 = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                Intent headSetButtonUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                         new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-                context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
-                context.sendOrderedBroadcast(headSetUnPluggedIntent2, "android.permission.CALL_PRIVILEGED");
+                context.sendOrderedBroadcast(headSetButtonDownIntent, "android.permission.CALL_PRIVILEGED");
+                context.sendOrderedBroadcast(headSetButtonUpIntent, "android.permission.CALL_PRIVILEGED");
 
                 Intent myService = new Intent(context, NBI_Incoming_Service.class);
                 context.stopService(myService);
@@ -580,12 +580,12 @@ public class NBI_Incoming_Service extends Service {
      */
     public void answerRingingCallWithIntent() {
         try {
-            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedIntent.putExtra("state", 1);
-            headSetUnPluggedIntent.putExtra("microphone", 1);
-            headSetUnPluggedIntent.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
+            Intent headSetPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetPluggedIntent.putExtra("state", 1);
+            headSetPluggedIntent.putExtra("microphone", 1);
+            headSetPluggedIntent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetPluggedIntent, "android.permission.CALL_PRIVILEGED");
 
 
             Intent headSetButtonDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON)
@@ -597,12 +597,12 @@ public class NBI_Incoming_Service extends Service {
             context.sendOrderedBroadcast(headSetButtonUpIntent, "android.permission.CALL_PRIVILEGED");
 
 
-            Intent headSetUnPluggedIntent2 = new Intent(Intent.ACTION_HEADSET_PLUG);
-            headSetUnPluggedIntent2.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
-            headSetUnPluggedIntent2.putExtra("state", 0);
-            headSetUnPluggedIntent2.putExtra("microphone", 1);
-            headSetUnPluggedIntent2.putExtra("name", "Headset");
-            context.sendOrderedBroadcast(headSetUnPluggedIntent2, "android.permission.CALL_PRIVILEGED");
+            Intent headSetUnPluggedIntent = new Intent(Intent.ACTION_HEADSET_PLUG);
+            headSetUnPluggedIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+            headSetUnPluggedIntent.putExtra("state", 0);
+            headSetUnPluggedIntent.putExtra("microphone", 1);
+            headSetUnPluggedIntent.putExtra("name", "Headset");
+            context.sendOrderedBroadcast(headSetUnPluggedIntent, "android.permission.CALL_PRIVILEGED");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -683,10 +683,10 @@ public class NBI_Incoming_Service extends Service {
      * RINGING clears end and stores the number. end stays true until the next RINGING, and
      * onStartCommand skips the overlay while it is set.
      */
-    class PhoneStateListener1 extends PhoneStateListener {
+    class CallStateListener extends PhoneStateListener {
         private Context context1;
 
-        public PhoneStateListener1(Context context) {
+        public CallStateListener(Context context) {
             this.context1 = context;
         }
 
@@ -753,15 +753,14 @@ public class NBI_Incoming_Service extends Service {
     }
 
     /**
-     * Sends a single ACTION_UP hook event with no matching ACTION_DOWN, whatever the variable name
-     * says.
+     * Sends a single ACTION_UP hook event with no matching ACTION_DOWN.
      */
     public static void acceptCall(Context context) {
-        Intent btnDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        btnDown.putExtra(
+        Intent btnUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        btnUp.putExtra(
                 Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-        context.sendOrderedBroadcast(btnDown,
+        context.sendOrderedBroadcast(btnUp,
                 "android.permission.CALL_PRIVILEGED");
     }
 
@@ -802,10 +801,10 @@ public class NBI_Incoming_Service extends Service {
         }
 
         while (contactLookupCursor.moveToNext()) {
-            String uris = contactLookupCursor.getString(contactLookupCursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
-            if (uris != null) {
+            String photoUri = contactLookupCursor.getString(contactLookupCursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+            if (photoUri != null) {
                 try {
-                    bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(uris));
+                    bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(photoUri));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

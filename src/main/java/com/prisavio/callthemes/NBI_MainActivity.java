@@ -41,10 +41,10 @@ public class NBI_MainActivity extends AppCompatActivity {
     ImageView img_gallery,img_select_bg,img_default_video,img_service_on;
 
     /**
-     * is_On mirrors the stored "service" flag for the toggle. b holds the last value read from
-     * preferences.
+     * is_On mirrors the stored "service" flag for the toggle. service_flag holds the last value read
+     * from preferences.
      */
-    boolean is_On=false,b=false;
+    boolean is_On=false,service_flag=false;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
     public static final int Select_Video=111;
@@ -163,9 +163,9 @@ public class NBI_MainActivity extends AppCompatActivity {
 
         // The persisted "service" flag sets the toggle image and the running state of the service
         // on every launch.
-        b=pref.getBoolean("service",false);
+        service_flag=pref.getBoolean("service",false);
 
-        if(!b){
+        if(!service_flag){
             is_On=false;
             img_service_on.setImageResource(R.drawable.off);
             Intent serviceIntent = new Intent(NBI_MainActivity.this, NBI_Incoming_Service.class);
@@ -237,9 +237,9 @@ public class NBI_MainActivity extends AppCompatActivity {
                 // finish() only schedules the end of the activity, so the service sync below still
                 // runs.
                 finish();
-                b = pref.getBoolean("service", false);
+                service_flag = pref.getBoolean("service", false);
 
-                if (b) {
+                if (service_flag) {
                     Intent serviceIntent = new Intent(NBI_MainActivity.this, NBI_Incoming_Service.class);
 
                     if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
@@ -360,9 +360,9 @@ public class NBI_MainActivity extends AppCompatActivity {
 
             // The stored flag is re-read so a running service gets a fresh start command after the
             // path changes. When the flag is off, the service is stopped.
-            b = pref.getBoolean("service", false);
+            service_flag = pref.getBoolean("service", false);
 
-            if (b) {
+            if (service_flag) {
                 Intent serviceIntent = new Intent(NBI_MainActivity.this, NBI_Incoming_Service.class);
                 if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                     startForegroundService(serviceIntent);

@@ -81,7 +81,7 @@ public class NBI_My_Service extends Service {
     boolean end = false;
     String contactName;
     String contactID,path=null;
-    PhoneStateListener1 phoneStateListener;
+    CallStateListener phoneStateListener;
 
 
     public NBI_My_Service() {
@@ -139,7 +139,7 @@ public class NBI_My_Service extends Service {
         telephonyManager = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
         // One call-state listener for the service's life; onDestroy unregisters it.
         if (phoneStateListener == null) {
-            phoneStateListener = new PhoneStateListener1(context);
+            phoneStateListener = new CallStateListener(context);
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
@@ -152,7 +152,7 @@ public class NBI_My_Service extends Service {
             {
                 Log.e("bundle","not null");
                 number = extras.getString("incomingNumber");
-                // end is set by PhoneStateListener1 when the call goes idle or off-hook. If the
+                // end is set by CallStateListener when the call goes idle or off-hook. If the
                 // call is already over when this command arrives, no overlay is added.
                 if(end)
                 {
@@ -581,13 +581,13 @@ public class NBI_My_Service extends Service {
                     (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             try {
-                final Method telephonyService =
+                final Method getITelephony =
                         Class.forName(telephony.getClass().getName()).getDeclaredMethod("getITelephony");
-                telephonyService.setAccessible(true);
-                ITelephony mTelephonyService = (ITelephony) telephonyService.invoke(telephony);
+                getITelephony.setAccessible(true);
+                ITelephony iTelephony = (ITelephony) getITelephony.invoke(telephony);
                 // endCall returns false when there was no call to end. The service is not stopped
                 // here in that case.
-                if(mTelephonyService.endCall()){
+                if(iTelephony.endCall()){
                         context.stopService(new Intent(context,NBI_Incoming_Service.class));
 
                 }
@@ -693,8 +693,8 @@ public class NBI_My_Service extends Service {
                         }
                     }
                 }
-            } catch (SecurityException E) {
-                E.printStackTrace();
+            } catch (SecurityException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -703,19 +703,19 @@ public class NBI_My_Service extends Service {
      * last one's bitmap wins. With no match or no photo, the bundled default image is returned.
      */
     public Bitmap getContactsPhoto(String number) {
-        Bitmap defaultPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.image);
+        Bitmap photo = BitmapFactory.decodeResource(getResources(), R.drawable.image);
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
         Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
         if (cursor == null) {
-            return defaultPhoto;
+            return photo;
         }
         while (cursor.moveToNext()) {
 
 
-            String id = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
-            if (id != null) {
+            String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+            if (photoUri != null) {
                 try {
-                    defaultPhoto = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(id));
+                    photo = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(photoUri));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -726,7 +726,7 @@ public class NBI_My_Service extends Service {
 
         }
         cursor.close();
-        return defaultPhoto;
+        return photo;
     }
     /**
      * Returns the display name of the first match, sorted by name, and also stores its id in
@@ -768,10 +768,10 @@ public class NBI_My_Service extends Service {
      * Clears the overlay when the call ends or is picked up, and records the number while ringing.
      * It uses the outer service's context, not appContext.
      */
-    class PhoneStateListener1 extends PhoneStateListener {
+    class CallStateListener extends PhoneStateListener {
         private Context appContext;
 
-        public PhoneStateListener1(Context context) {
+        public CallStateListener(Context context) {
             appContext = context;
         }
 

@@ -32,7 +32,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
     Context context;
     SharedPreferences pref;
     public static String text;
-    boolean is_incoming=false,is_outgoing=false;
+    boolean service_flag=false,is_outgoing=false;
     SharedPreferences.Editor editor;
     boolean b;
     @Override
@@ -44,7 +44,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
         editor = pref.edit();
         // The "service" preference decides whether this receiver starts or stops the overlay
         // service at all.
-        is_incoming=pref.getBoolean("service",false);
+        service_flag=pref.getBoolean("service",false);
         Log.e("Intent", "" + intent.getAction());
 
         //if call is outgoing call
@@ -58,7 +58,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
             savedNumber = outgoing_number;
 
             if(is_outgoing)
-                is_incoming = false;
+                service_flag = false;
 
         } else {
             //phone state and incoming number from the broadcast extras
@@ -79,7 +79,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
                     Log.e("onreciver","idele");
                     // The overlay view is hidden before the service is stopped. The null check
                     // skips both steps when no overlay was shown.
-                    if(is_incoming && NBI_Incoming_Service.layout1!=null)
+                    if(service_flag && NBI_Incoming_Service.layout1!=null)
                     {
                         NBI_Incoming_Service.layout1.setVisibility(View.GONE);
                         Intent stopIntent = new Intent(this.context, NBI_Incoming_Service.class);
@@ -93,7 +93,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
                     state=TelephonyManager.CALL_STATE_OFFHOOK;
                     Log.e("onreciver","ofbook");
 
-                    if(is_incoming &&  NBI_Incoming_Service.layout1!=null)
+                    if(service_flag &&  NBI_Incoming_Service.layout1!=null)
                     {
                         NBI_Incoming_Service.layout1.setVisibility(View.GONE);
                         Intent stopIntent = new Intent(this.context, NBI_Incoming_Service.class);
@@ -113,7 +113,7 @@ public class NBI_PhonecallReceiver extends BroadcastReceiver {
                     if(incomingNumber!=null){
                         Log.e("number ", "number " + incomingNumber);
 
-                        if(is_incoming) {
+                        if(service_flag) {
                             Intent incomingService = new Intent(this.context, NBI_Incoming_Service.class);
                             incomingService.putExtra("incomingNumber",incomingNumber);
                             // From API 26 a service started from the background must use

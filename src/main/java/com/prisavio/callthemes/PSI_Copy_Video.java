@@ -59,29 +59,29 @@ public class PSI_Copy_Video extends AsyncTask<Void,Void,Void> {
     public void listRaw()
     {
         // Every R.raw field is copied, and each one is saved with ".mp4" whatever its real type.
-        Field[] myFiles = R.raw.class.getFields();
-        list = new int[myFiles.length];
+        Field[] fields = R.raw.class.getFields();
+        list = new int[fields.length];
 
-        file_name=new String[myFiles.length];
+        file_name=new String[fields.length];
 
-        for (int i = 0; i < myFiles.length; i++)
+        for (int i = 0; i < fields.length; i++)
         {
-            String img_name=myFiles[i].getName();
+            String resourceName=fields[i].getName();
 
-            file_name[i]=img_name;
+            file_name[i]=resourceName;
 
             // list and file_name share the index i, which lets copyResources find the name by
             // position.
-            int resourceId = context.getResources().getIdentifier(img_name, "raw", context.getPackageName());
+            int resourceId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
             list[i] = resourceId;
             copyResources(resourceId,i);
         }
     }
 
-    public void copyResources(int list, int position)
+    public void copyResources(int resourceId, int position)
     {
         String app_folder=Environment.getExternalStorageDirectory()+"/"+context.getResources().getString(R.string.app_name);
-        InputStream in = context.getResources().openRawResource(list);
+        InputStream in = context.getResources().openRawResource(resourceId);
         String file=file_name[position]+".mp4";
         Log.e("filename",""+file);
         File f=new File(app_folder,file);
